@@ -1,0 +1,398 @@
+/* saloon_core: the native side of SaloonCore: the HTTP mailbox, the node and the client.
+ * Every call answering a String answers JSON; a failure is {"error":"<reason>"}. */
+#define _GNU_SOURCE
+#include <jni.h>
+#include <sodium.h>
+#include <sqlite3.h>
+#include <dirent.h>
+#include <netdb.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <unistd.h>
+#include <sys/stat.h>
+
+#define J(t, n, ...) JNIEXPORT t JNICALL Java_dev_saloon_proto_SaloonCore_##n(JNIEnv *e, jobject self, ##__VA_ARGS__)
+#define ERR(m) return (*e)->NewStringUTF(e, "{\"error\":\"" m "\"}")
+#define READY if (!ready) ERR("client not initialised")
+#define RS "{\"request_id\":\"%s\",\"state\":\"%s\"}"
+#define SB crypto_box_SEALBYTES
+#define N 4096
+
+static sqlite3 *db;
+static int lsock, node, ready;
+static unsigned char nk[128]; /* the node's signing secret key, sealing public key, sealing secret key */
+static char cdir[N], aname[N], rto[N], cpkh[65];
+static long agen;
+static unsigned char aspk[32], abpk[32], cpk[32], csk[32];
+static jobject cust;
+
+static char *F(const char *f, ...) {
+	va_list v, w;
+	va_start(v, f);
+	va_copy(w, v);
+	int n = vsnprintf(0, 0, f, v);
+	char *b = malloc(n + 1);
+	vsnprintf(b, n + 1, f, w);
+	va_end(v);
+	va_end(w);
+	return b;
+}
+
+static jstring A(JNIEnv *e, char *b) {
+	jstring r = (*e)->NewStringUTF(e, b);
+	free(b);
+	return r;
+}
+
+static char *cs(JNIEnv *e, jstring s, char *o) {
+	const char *c = (*e)->GetStringUTFChars(e, s, 0);
+	snprintf(o, N, "%s", c);
+	(*e)->ReleaseStringUTFChars(e, s, c);
+	return o;
+}
+
+/* One field of a flat JSON object: a string's text, or a number or an array as written. */
+static char *jf(const void *j, const char *k, char *o) {
+	char key[64];
+	const char *v = strstr(j, (snprintf(key, 64, "\"%s\":", k), key));
+	if (!v) return 0;
+	v += strlen(key);
+	int q = *v == '"', a = *v == '[';
+	v += q;
+	int n = strcspn(v, q ? "\"" : a ? "]" : ",}");
+	if (!v[n] || n >= N - 1) return 0;
+	memcpy(o, v, n + a);
+	o[n + a] = 0;
+	return o;
+}
+
+static int k32(const char *h, unsigned char *k) {
+	size_t n;
+	return h && strlen(h) == 64 && !sodium_hex2bin(k, 32, h, 64, 0, &n, 0) && n == 32;
+}
+
+static char *rf(const char *p, long *n) {
+	FILE *f = fopen(p, "rb");
+	if (!f) return 0;
+	fseek(f, 0, SEEK_END);
+	long l = ftell(f);
+	char *b = malloc(l + 1);
+	rewind(f);
+	b[l = fread(b, 1, l, f)] = 0;
+	fclose(f);
+	if (n) *n = l;
+	return b;
+}
+
+static void wf(const char *p, const void *d, long n, const char *mode) {
+	FILE *f = fopen(p, mode);
+	if (f) fwrite(d, 1, n, f), fclose(f);
+}
+
+/* A file of the client's dir: <dir>/<id><x>. */
+static char *pa(const char *id, const char *x) {
+	static char p[3 * N];
+	snprintf(p, sizeof p, "%s/%s%s", cdir, id, x);
+	return p;
+}
+
+static int is(const char *id, const char *s) {
+	char *b = rf(pa(id, ".s"), 0);
+	int r = b && !strcmp(b, s);
+	free(b);
+	return r;
+}
+
+/* Reads one HTTP message: the headers, then Content-Length bytes or up to the end. */
+static char *rd(int s) {
+	int n = 0, cap = N, r;
+	char *b = malloc(cap), *h, *c;
+	for (*b = 0; (r = read(s, b + n, cap - n - 1)) > 0;) {
+		b[n += r] = 0;
+		if (n + 1 == cap) b = realloc(b, cap *= 2);
+		if ((h = strstr(b, "\r\n\r\n")) && (c = strcasestr(b, "content-length:")) && c < h && h + 4 + atoi(c + 15) <= b + n) break;
+	}
+	return b;
+}
+
+/* POSTs body to <url>/<box>, or GETs it when body is null; answers the response's body and sets its status. */
+static char *http(const char *url, const char *box, const char *body, int *st) {
+	char h[256], pt[8], *b = 0, *p;
+	struct addrinfo *ai;
+	*st = 0;
+	if (sscanf(url, "http://%255[^:/]:%7[0-9]", h, pt) != 2 || getaddrinfo(h, pt, 0, &ai)) return 0;
+	int s = socket(ai->ai_family, SOCK_STREAM, 0);
+	if (!connect(s, ai->ai_addr, ai->ai_addrlen)) {
+		p = F("%s /%s HTTP/1.0\r\nHost: %s\r\nContent-Length: %zu\r\n\r\n%s",
+		      body ? "POST" : "GET", box, h, body ? strlen(body) : 0, body ? body : "");
+		send(s, p, strlen(p), MSG_NOSIGNAL);
+		free(p);
+		b = rd(s);
+		if (sscanf(b, "HTTP/%*s %d", st) == 1 && (p = strstr(b, "\r\n\r\n"))) memmove(b, p + 4, strlen(p + 4) + 1);
+	}
+	close(s);
+	freeaddrinfo(ai);
+	return b;
+}
+
+static sqlite3_stmt *Q(const char *sql, const char *box) {
+	sqlite3_stmt *q;
+	sqlite3_prepare_v2(db, sql, -1, &q, 0);
+	sqlite3_bind_text(q, 1, box, -1, SQLITE_TRANSIENT);
+	return q;
+}
+
+static int done(sqlite3_stmt *q) {
+	int r = sqlite3_step(q) == SQLITE_DONE;
+	sqlite3_finalize(q);
+	return r ? 200 : 500;
+}
+
+static void *serve(void *x) {
+	for (int c; (c = accept(lsock, 0, 0)) >= 0; close(c)) {
+		char *b = rd(c), m[8] = "", box[256] = "", *body = strstr(b, "\r\n\r\n"), *o = F("%s", ""), *t;
+		int st = 400;
+		sqlite3_stmt *q;
+		sscanf(b, "%7s /%255[^ \r\n]", m, box);
+		if (body && !strcmp(m, "POST")) {
+			q = Q("INSERT INTO m VALUES(?1, ?2)", box);
+			sqlite3_bind_text(q, 2, body + 4, -1, SQLITE_STATIC);
+			st = done(q);
+		} else if (!strcmp(m, "GET")) {
+			for (q = Q("SELECT body FROM m WHERE box = ?1 ORDER BY rowid", box); sqlite3_step(q) == SQLITE_ROW; free(o), o = t)
+				t = F("%s%s\n", o, sqlite3_column_text(q, 0));
+			sqlite3_finalize(q);
+			st = done(Q("DELETE FROM m WHERE box = ?1", box));
+		}
+		t = F("HTTP/1.0 %d %s\r\nContent-Length: %zu\r\n\r\n%s", st, st == 200 ? "OK" : "Error", strlen(o), o);
+		send(c, t, strlen(t), MSG_NOSIGNAL);
+		free(t), free(o), free(b);
+	}
+	return x;
+}
+
+/* Seals or opens n bytes through the custodian into o (256 bytes); answers the length, or -1 if it threw. */
+static int cu(JNIEnv *e, const char *m, const void *in, int n, unsigned char *o) {
+	jbyteArray a = (*e)->NewByteArray(e, n);
+	(*e)->SetByteArrayRegion(e, a, 0, n, in);
+	jbyteArray r = (*e)->CallObjectMethod(e, cust, (*e)->GetMethodID(e, (*e)->GetObjectClass(e, cust), m, "([B)[B"), a);
+	if ((*e)->ExceptionCheck(e)) return (*e)->ExceptionClear(e), -1;
+	int l = (*e)->GetArrayLength(e, r);
+	if (l > 256) return -1;
+	(*e)->GetByteArrayRegion(e, r, 0, l, (jbyte *)o);
+	return l;
+}
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *r) {
+	return sodium_init() < 0 ? JNI_ERR : JNI_VERSION_1_6;
+}
+
+J(jstring, nativeMailboxStart, jstring path) {
+	char p[N];
+	struct sockaddr_in a = {.sin_family = AF_INET, .sin_port = htons(18080)};
+	int one = 1;
+	pthread_t t;
+	if (sqlite3_open(cs(e, path, p), &db) || sqlite3_exec(db, "CREATE TABLE IF NOT EXISTS m(box TEXT, body TEXT)", 0, 0, 0)) ERR("db");
+	lsock = socket(AF_INET, SOCK_STREAM, 0);
+	setsockopt(lsock, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
+	if (bind(lsock, (struct sockaddr *)&a, sizeof a) || listen(lsock, 16)) ERR("port 18080 unavailable");
+	pthread_create(&t, 0, serve, 0);
+	return (*e)->NewStringUTF(e, "{\"mailbox\":\"http://127.0.0.1:18080\"}");
+}
+
+J(jstring, nativeNodeInit, jstring dir) {
+	char d[N], h1[65], h2[65];
+	unsigned char pk[32];
+	long n;
+	mkdir(cs(e, dir, d), 0700);
+	char *k = rf(strcat(d, "/node.key"), &n);
+	if (k && n == 128) memcpy(nk, k, 128);
+	else crypto_sign_keypair(pk, nk), crypto_box_keypair(nk + 64, nk + 96), wf(d, nk, 128, "wb");
+	free(k);
+	node = 1;
+	return A(e, F("{\"name\":\"node\",\"generation\":1,\"signing_pub\":\"%s\",\"sealing_pub\":\"%s\"}",
+	              sodium_bin2hex(h1, 65, nk + 32, 32), sodium_bin2hex(h2, 65, nk + 64, 32)));
+}
+
+J(jstring, nativeNodePull, jstring u) {
+	char url[N], *l, *sp;
+	int st, served = 0, rejected = 0;
+	if (!node) ERR("node not initialised");
+	char *b = http(cs(e, u, url), "node", 0, &st);
+	if (st != 200) {
+		free(b);
+		ERR("mailbox unreachable");
+	}
+	for (l = strtok_r(b, "\n", &sp); l; l = strtok_r(0, "\n", &sp)) {
+		size_t n;
+		unsigned char c[strlen(l) / 2 + 1], m[sizeof c], cpub[32], sec[32], sc[SB + 32];
+		char id[N], res[N], slot[N], to[N], pub[N], sh[2 * sizeof sc + 1];
+		if (sodium_hex2bin(c, sizeof c, l, strlen(l), 0, &n, 0) || n < SB || crypto_box_seal_open(m, c, n, nk + 64, nk + 96) ||
+		    (m[n - SB] = 0) || !jf(m, "request_id", id) || !jf(m, "resource", res) || !jf(m, "slot", slot) ||
+		    !jf(m, "reply_to", to) || !k32(jf(m, "client_pub", pub), cpub)) {
+			rejected++;
+			continue;
+		}
+		randombytes_buf(sec, 32);
+		crypto_box_seal(sc, sec, 32, cpub);
+		char *p = F("{\"request_id\":\"%s\",\"resource\":\"%s\",\"slot\":\"%s\",\"generation\":1,\"sealed\":\"%s\"}",
+		            id, res, slot, sodium_bin2hex(sh, sizeof sh, sc, sizeof sc));
+		unsigned char sm[strlen(p) + crypto_sign_BYTES];
+		char smh[2 * sizeof sm + 1];
+		crypto_sign(sm, 0, (unsigned char *)p, strlen(p), nk);
+		free(p);
+		free(http(url, to, sodium_bin2hex(smh, sizeof smh, sm, sizeof sm), &st));
+		st == 200 ? served++ : rejected++;
+	}
+	free(b);
+	return A(e, F("{\"served\":%d,\"rejected\":%d}", served, rejected));
+}
+
+J(jstring, nativeClientInit, jstring dir, jstring anchor, jstring replyTo, jobject custodian) {
+	char a[N], g[N], s1[N], s2[N];
+	unsigned char o[256];
+	long n;
+	int l;
+	ready = 0;
+	if (!jf(cs(e, anchor, a), "name", aname) || !jf(a, "generation", g) || !k32(jf(a, "signing_pub", s1), aspk) ||
+	    !k32(jf(a, "sealing_pub", s2), abpk))
+		ERR("anchor malformed");
+	agen = atol(g);
+	cs(e, replyTo, rto);
+	mkdir(cs(e, dir, cdir), 0700);
+	if (cust) (*e)->DeleteGlobalRef(e, cust);
+	cust = (*e)->NewGlobalRef(e, custodian);
+	char *k = rf(pa("key", ""), &n);
+	if (k) {
+		l = cu(e, "open", k, n, o);
+		free(k);
+		if (l != 32) ERR("custodian cannot open the client key");
+		memcpy(csk, o, 32);
+		crypto_scalarmult_base(cpk, csk);
+	} else {
+		crypto_box_keypair(cpk, csk);
+		if ((l = cu(e, "seal", csk, 32, o)) < 0) ERR("custodian cannot seal the client key");
+		wf(pa("key", ""), o, l, "wb");
+	}
+	sodium_bin2hex(cpkh, 65, cpk, 32);
+	ready = 1;
+	return A(e, F("{\"client\":\"ready\",\"anchor\":\"%s\",\"generation\":%ld}", aname, agen));
+}
+
+J(jstring, nativeCreateRequest, jstring requestId, jstring resource, jstring slot, jstring services) {
+	char id[N], res[N], sl[N], sv[N];
+	READY;
+	char *q = F("{\"request_id\":\"%s\",\"resource\":\"%s\",\"slot\":\"%s\",\"services\":%s,\"reply_to\":\"%s\",\"client_pub\":\"%s\"}",
+	            cs(e, requestId, id), cs(e, resource, res), cs(e, slot, sl), cs(e, services, sv), rto, cpkh);
+	wf(pa(id, ".q"), q, strlen(q), "wb");
+	free(q);
+	wf(pa(id, ".s"), "created", 7, "wb");
+	return A(e, F(RS, id, "created"));
+}
+
+J(jstring, nativeSendRequest, jstring u, jstring requestId) {
+	char url[N], id[N];
+	long n;
+	int st;
+	READY;
+	if (!is(cs(e, requestId, id), "created")) ERR("no created request");
+	char *q = rf(pa(id, ".q"), &n);
+	unsigned char c[n + SB];
+	char h[2 * sizeof c + 1];
+	crypto_box_seal(c, (unsigned char *)q, n, abpk);
+	free(q);
+	free(http(cs(e, u, url), aname, sodium_bin2hex(h, sizeof h, c, sizeof c), &st));
+	if (st != 200) ERR("mailbox unreachable");
+	wf(pa(id, ".s"), "sent", 4, "wb");
+	return A(e, F(RS, id, "sent"));
+}
+
+J(jstring, nativePoll, jstring u) {
+	char url[N], *l, *sp;
+	int st, received = 0, rejected = 0, k;
+	READY;
+	char *b = http(cs(e, u, url), rto, 0, &st);
+	if (st != 200) {
+		free(b);
+		ERR("mailbox unreachable");
+	}
+	for (l = strtok_r(b, "\n", &sp); l; l = strtok_r(0, "\n", &sp)) {
+		size_t n;
+		unsigned long long ml;
+		unsigned char sm[strlen(l) / 2 + 1], m[sizeof sm + 1], sc[SB + 32], sec[32], o[256];
+		char id[N], g[N], sh[N];
+		if (sodium_hex2bin(sm, sizeof sm, l, strlen(l), 0, &n, 0) || crypto_sign_open(m, &ml, sm, n, aspk) || (m[ml] = 0) ||
+		    !jf(m, "generation", g) || atol(g) != agen || !jf(m, "request_id", id) || !is(id, "sent") || !jf(m, "sealed", sh) ||
+		    sodium_hex2bin(sc, sizeof sc, sh, strlen(sh), 0, &n, 0) || n != sizeof sc ||
+		    crypto_box_seal_open(sec, sc, n, cpk, csk) || (k = cu(e, "seal", sec, 32, o)) < 0) {
+			rejected++;
+			continue;
+		}
+		wf(pa(id, ".k"), o, k, "wb");
+		wf(pa(id, ".s"), "ready", 5, "wb");
+		char *t = F(",\"%s\"", l);
+		wf(pa("evidence", ""), t, strlen(t), "ab");
+		free(t);
+		received++;
+	}
+	free(b);
+	return A(e, F("{\"received\":%d,\"rejected\":%d}", received, rejected));
+}
+
+J(jstring, nativeConsume, jstring requestId) {
+	char id[N], h[65];
+	unsigned char o[256];
+	long n;
+	READY;
+	if (!is(cs(e, requestId, id), "ready")) ERR("request not ready");
+	char *k = rf(pa(id, ".k"), &n);
+	int l = cu(e, "open", k, n, o);
+	free(k);
+	if (l != 32) ERR("custodian cannot open the secret");
+	unlink(pa(id, ".k"));
+	wf(pa(id, ".s"), "consumed", 8, "wb");
+	return A(e, F("{\"request_id\":\"%s\",\"secret\":\"%s\"}", id, sodium_bin2hex(h, 65, o, 32)));
+}
+
+J(jstring, nativeState, jstring requestId) {
+	char id[N];
+	READY;
+	char *s = rf(pa(cs(e, requestId, id), ".s"), 0);
+	if (!s) ERR("unknown request");
+	jstring r = A(e, F(RS, id, s));
+	free(s);
+	return r;
+}
+
+J(jstring, nativeRawSecretBlob, jstring requestId) {
+	char id[N];
+	long n;
+	READY;
+	char *k = rf(pa(cs(e, requestId, id), ".k"), &n);
+	if (!k) ERR("no secret stored");
+	char h[2 * n + 1];
+	sodium_bin2hex(h, sizeof h, (unsigned char *)k, n);
+	free(k);
+	return A(e, F("{\"request_id\":\"%s\",\"blob\":\"%s\"}", id, h));
+}
+
+J(jstring, nativeEvidence) {
+	READY;
+	char *b = rf(pa("evidence", ""), 0);
+	jstring r = A(e, F("{\"evidence\":[%s]}", b ? b + 1 : ""));
+	free(b);
+	return r;
+}
+
+J(jlong, nativeDestroyClient) {
+	long n = 0;
+	DIR *d = ready ? opendir(cdir) : 0;
+	for (struct dirent *f; d && (f = readdir(d));) n += f->d_name[0] != '.' && !unlink(pa(f->d_name, ""));
+	if (d) closedir(d);
+	if (cust) (*e)->DeleteGlobalRef(e, cust);
+	cust = 0;
+	ready = 0;
+	return n;
+}
