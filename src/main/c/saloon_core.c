@@ -1,46 +1,38 @@
-/* saloon_core: the native side of SaloonCore: the HTTP mailbox, the node and the client.
- * Every call answering a String answers JSON; a failure is {"error":"<reason>"}. */
+/* saloon_core, SaloonCore's native side: the HTTP mailbox, the node and the client. It answers JSON. */
 #define _GNU_SOURCE
+#include <arpa/inet.h>
+#include <dirent.h>
 #include <jni.h>
+#include <pthread.h>
 #include <sodium.h>
 #include <sqlite3.h>
-#include <dirent.h>
-#include <netdb.h>
-#include <pthread.h>
-#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <unistd.h>
 #include <sys/stat.h>
+#include <unistd.h>
 
 #define J(t, n, ...) JNIEXPORT t JNICALL Java_dev_saloon_proto_SaloonCore_##n(JNIEnv *e, jobject self, ##__VA_ARGS__)
 #define ERR(m) return (*e)->NewStringUTF(e, "{\"error\":\"" m "\"}")
-#define READY if (!ready) ERR("client not initialised")
+#define READY if (!ready) ERR("no client")
+#define LINES(b) for (char *sp, *l = strtok_r(b, "\n", &sp); l; l = strtok_r(0, "\n", &sp))
 #define RS "{\"request_id\":\"%s\",\"state\":\"%s\"}"
 #define SB crypto_box_SEALBYTES
 #define N 4096
 
 static sqlite3 *db;
-static int lsock, node, ready;
+static int server, node, ready;
 static unsigned char nk[128]; /* the node's signing secret key, sealing public key, sealing secret key */
 static char cdir[N], aname[N], rto[N], cpkh[65];
 static long agen;
 static unsigned char aspk[32], abpk[32], cpk[32], csk[32];
 static jobject cust;
 
-static char *F(const char *f, ...) {
-	va_list v, w;
+static jstring A(JNIEnv *e, const char *f, ...) {
+	char *b;
+	va_list v;
 	va_start(v, f);
-	va_copy(w, v);
-	int n = vsnprintf(0, 0, f, v);
-	char *b = malloc(n + 1);
-	vsnprintf(b, n + 1, f, w);
+	vasprintf(&b, f, v);
 	va_end(v);
-	va_end(w);
-	return b;
-}
-
-static jstring A(JNIEnv *e, char *b) {
 	jstring r = (*e)->NewStringUTF(e, b);
 	free(b);
 	return r;
@@ -53,24 +45,22 @@ static char *cs(JNIEnv *e, jstring s, char *o) {
 	return o;
 }
 
-/* One field of a flat JSON object: a string's text, or a number or an array as written. */
+/* A string or number field of a flat JSON object. */
 static char *jf(const void *j, const char *k, char *o) {
 	char key[64];
-	const char *v = strstr(j, (snprintf(key, 64, "\"%s\":", k), key));
+	snprintf(key, 64, "\"%s\":", k);
+	const char *v = strstr(j, key);
 	if (!v) return 0;
 	v += strlen(key);
-	int q = *v == '"', a = *v == '[';
-	v += q;
-	int n = strcspn(v, q ? "\"" : a ? "]" : ",}");
-	if (!v[n] || n >= N - 1) return 0;
-	memcpy(o, v, n + a);
-	o[n + a] = 0;
+	int q = *v == '"', n = strcspn(v += q, q ? "\"" : ",}");
+	if (!v[n] || n >= N) return 0;
+	memcpy(o, v, n);
+	o[n] = 0;
 	return o;
 }
 
 static int k32(const char *h, unsigned char *k) {
-	size_t n;
-	return h && strlen(h) == 64 && !sodium_hex2bin(k, 32, h, 64, 0, &n, 0) && n == 32;
+	return h && strlen(h) == 64 && !sodium_hex2bin(k, 32, h, 64, 0, 0, 0);
 }
 
 static char *rf(const char *p, long *n) {
@@ -91,7 +81,7 @@ static void wf(const char *p, const void *d, long n, const char *mode) {
 	if (f) fwrite(d, 1, n, f), fclose(f);
 }
 
-/* A file of the client's dir: <dir>/<id><x>. */
+/* The client's file <dir>/<id><x>. */
 static char *pa(const char *id, const char *x) {
 	static char p[3 * N];
 	snprintf(p, sizeof p, "%s/%s%s", cdir, id, x);
@@ -105,7 +95,7 @@ static int is(const char *id, const char *s) {
 	return r;
 }
 
-/* Reads one HTTP message: the headers, then Content-Length bytes or up to the end. */
+/* One HTTP message: the headers, then Content-Length bytes or up to the end. */
 static char *rd(int s) {
 	int n = 0, cap = N, r;
 	char *b = malloc(cap), *h, *c;
@@ -117,23 +107,21 @@ static char *rd(int s) {
 	return b;
 }
 
-/* POSTs body to <url>/<box>, or GETs it when body is null; answers the response's body and sets its status. */
-static char *http(const char *url, const char *box, const char *body, int *st) {
-	char h[256], pt[8], *b = 0, *p;
-	struct addrinfo *ai;
-	*st = 0;
-	if (sscanf(url, "http://%255[^:/]:%7[0-9]", h, pt) != 2 || getaddrinfo(h, pt, 0, &ai)) return 0;
-	int s = socket(ai->ai_family, SOCK_STREAM, 0);
-	if (!connect(s, ai->ai_addr, ai->ai_addrlen)) {
-		p = F("%s /%s HTTP/1.0\r\nHost: %s\r\nContent-Length: %zu\r\n\r\n%s",
-		      body ? "POST" : "GET", box, h, body ? strlen(body) : 0, body ? body : "");
+/* POSTs body to <url>/<box>, or GETs the box when body is empty; answers the body of a 200 response, else null. */
+static char *http(const char *url, const char *box, const char *body) {
+	char h[64], *b = 0, *p;
+	int port = 0, st = 0, s = socket(AF_INET, SOCK_STREAM, 0);
+	sscanf(url, "http://%63[^:/]:%d", h, &port);
+	struct sockaddr_in a = {.sin_family = AF_INET, .sin_port = htons(port), .sin_addr.s_addr = inet_addr(h)};
+	if (!connect(s, (struct sockaddr *)&a, sizeof a)) {
+		asprintf(&p, "%s /%s HTTP/1.0\r\nContent-Length: %zu\r\n\r\n%s", *body ? "POST" : "GET", box, strlen(body), body);
 		send(s, p, strlen(p), MSG_NOSIGNAL);
 		free(p);
 		b = rd(s);
-		if (sscanf(b, "HTTP/%*s %d", st) == 1 && (p = strstr(b, "\r\n\r\n"))) memmove(b, p + 4, strlen(p + 4) + 1);
+		if (sscanf(b, "HTTP/%*s %d", &st) && st == 200 && (p = strstr(b, "\r\n\r\n"))) memmove(b, p + 4, strlen(p + 4) + 1);
+		else free(b), b = 0;
 	}
 	close(s);
-	freeaddrinfo(ai);
 	return b;
 }
 
@@ -144,45 +132,38 @@ static sqlite3_stmt *Q(const char *sql, const char *box) {
 	return q;
 }
 
-static int done(sqlite3_stmt *q) {
-	int r = sqlite3_step(q) == SQLITE_DONE;
-	sqlite3_finalize(q);
-	return r ? 200 : 500;
-}
-
 static void *serve(void *x) {
-	for (int c; (c = accept(lsock, 0, 0)) >= 0; close(c)) {
-		char *b = rd(c), m[8] = "", box[256] = "", *body = strstr(b, "\r\n\r\n"), *o = F("%s", ""), *t;
+	for (int c; (c = accept(server, 0, 0)) >= 0; close(c)) {
+		char *b = rd(c), m[8] = "", box[256] = "", *body = strstr(b, "\r\n\r\n"), *o = strdup(""), *t;
 		int st = 400;
-		sqlite3_stmt *q;
+		sqlite3_stmt *q = 0;
 		sscanf(b, "%7s /%255[^ \r\n]", m, box);
 		if (body && !strcmp(m, "POST")) {
 			q = Q("INSERT INTO m VALUES(?1, ?2)", box);
 			sqlite3_bind_text(q, 2, body + 4, -1, SQLITE_STATIC);
-			st = done(q);
 		} else if (!strcmp(m, "GET")) {
 			for (q = Q("SELECT body FROM m WHERE box = ?1 ORDER BY rowid", box); sqlite3_step(q) == SQLITE_ROW; free(o), o = t)
-				t = F("%s%s\n", o, sqlite3_column_text(q, 0));
+				asprintf(&t, "%s%s\n", o, sqlite3_column_text(q, 0));
 			sqlite3_finalize(q);
-			st = done(Q("DELETE FROM m WHERE box = ?1", box));
+			q = Q("DELETE FROM m WHERE box = ?1", box);
 		}
-		t = F("HTTP/1.0 %d %s\r\nContent-Length: %zu\r\n\r\n%s", st, st == 200 ? "OK" : "Error", strlen(o), o);
+		if (q) st = sqlite3_step(q) == SQLITE_DONE ? 200 : 500, sqlite3_finalize(q);
+		asprintf(&t, "HTTP/1.0 %d %s\r\nContent-Length: %zu\r\n\r\n%s", st, st == 200 ? "OK" : "Error", strlen(o), o);
 		send(c, t, strlen(t), MSG_NOSIGNAL);
 		free(t), free(o), free(b);
 	}
 	return x;
 }
 
-/* Seals or opens n bytes through the custodian into o (256 bytes); answers the length, or -1 if it threw. */
+/* Seals or opens n bytes through the custodian into o (256 bytes); answers their length, or -1 if it threw. */
 static int cu(JNIEnv *e, const char *m, const void *in, int n, unsigned char *o) {
-	jbyteArray a = (*e)->NewByteArray(e, n);
+	jbyteArray a = (*e)->NewByteArray(e, n), r;
 	(*e)->SetByteArrayRegion(e, a, 0, n, in);
-	jbyteArray r = (*e)->CallObjectMethod(e, cust, (*e)->GetMethodID(e, (*e)->GetObjectClass(e, cust), m, "([B)[B"), a);
+	r = (*e)->CallObjectMethod(e, cust, (*e)->GetMethodID(e, (*e)->GetObjectClass(e, cust), m, "([B)[B"), a);
 	if ((*e)->ExceptionCheck(e)) return (*e)->ExceptionClear(e), -1;
-	int l = (*e)->GetArrayLength(e, r);
-	if (l > 256) return -1;
-	(*e)->GetByteArrayRegion(e, r, 0, l, (jbyte *)o);
-	return l;
+	if ((n = (*e)->GetArrayLength(e, r)) > 256) return -1;
+	(*e)->GetByteArrayRegion(e, r, 0, n, (jbyte *)o);
+	return n;
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *r) {
@@ -195,11 +176,11 @@ J(jstring, nativeMailboxStart, jstring path) {
 	int one = 1;
 	pthread_t t;
 	if (sqlite3_open(cs(e, path, p), &db) || sqlite3_exec(db, "CREATE TABLE IF NOT EXISTS m(box TEXT, body TEXT)", 0, 0, 0)) ERR("db");
-	lsock = socket(AF_INET, SOCK_STREAM, 0);
-	setsockopt(lsock, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
-	if (bind(lsock, (struct sockaddr *)&a, sizeof a) || listen(lsock, 16)) ERR("port 18080 unavailable");
+	server = socket(AF_INET, SOCK_STREAM, 0);
+	setsockopt(server, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
+	if (bind(server, (struct sockaddr *)&a, sizeof a) || listen(server, 16)) ERR("port 18080 unavailable");
 	pthread_create(&t, 0, serve, 0);
-	return (*e)->NewStringUTF(e, "{\"mailbox\":\"http://127.0.0.1:18080\"}");
+	return A(e, "{\"mailbox\":\"http://127.0.0.1:18080\"}");
 }
 
 J(jstring, nativeNodeInit, jstring dir) {
@@ -212,49 +193,45 @@ J(jstring, nativeNodeInit, jstring dir) {
 	else crypto_sign_keypair(pk, nk), crypto_box_keypair(nk + 64, nk + 96), wf(d, nk, 128, "wb");
 	free(k);
 	node = 1;
-	return A(e, F("{\"name\":\"node\",\"generation\":1,\"signing_pub\":\"%s\",\"sealing_pub\":\"%s\"}",
-	              sodium_bin2hex(h1, 65, nk + 32, 32), sodium_bin2hex(h2, 65, nk + 64, 32)));
+	return A(e, "{\"name\":\"node\",\"generation\":1,\"signing_pub\":\"%s\",\"sealing_pub\":\"%s\"}",
+	         sodium_bin2hex(h1, 65, nk + 32, 32), sodium_bin2hex(h2, 65, nk + 64, 32));
 }
 
 J(jstring, nativeNodePull, jstring u) {
-	char url[N], *l, *sp;
-	int st, served = 0, rejected = 0;
-	if (!node) ERR("node not initialised");
-	char *b = http(cs(e, u, url), "node", 0, &st);
-	if (st != 200) {
-		free(b);
-		ERR("mailbox unreachable");
-	}
-	for (l = strtok_r(b, "\n", &sp); l; l = strtok_r(0, "\n", &sp)) {
+	char url[N], *p, *b;
+	int served = 0, rejected = 0;
+	if (!node) ERR("no node");
+	if (!(b = http(cs(e, u, url), "node", ""))) ERR("mailbox unreachable");
+	LINES(b) {
 		size_t n;
-		unsigned char c[strlen(l) / 2 + 1], m[sizeof c], cpub[32], sec[32], sc[SB + 32];
-		char id[N], res[N], slot[N], to[N], pub[N], sh[2 * sizeof sc + 1];
+		unsigned char c[strlen(l) / 2 + 1], m[sizeof c], pub[32], sec[32], sc[SB + 32];
+		char id[N], res[N], slot[N], to[N], ph[N], sh[2 * sizeof sc + 1];
 		if (sodium_hex2bin(c, sizeof c, l, strlen(l), 0, &n, 0) || n < SB || crypto_box_seal_open(m, c, n, nk + 64, nk + 96) ||
 		    (m[n - SB] = 0) || !jf(m, "request_id", id) || !jf(m, "resource", res) || !jf(m, "slot", slot) ||
-		    !jf(m, "reply_to", to) || !k32(jf(m, "client_pub", pub), cpub)) {
+		    !jf(m, "reply_to", to) || !k32(jf(m, "client_pub", ph), pub)) {
 			rejected++;
 			continue;
 		}
 		randombytes_buf(sec, 32);
-		crypto_box_seal(sc, sec, 32, cpub);
-		char *p = F("{\"request_id\":\"%s\",\"resource\":\"%s\",\"slot\":\"%s\",\"generation\":1,\"sealed\":\"%s\"}",
-		            id, res, slot, sodium_bin2hex(sh, sizeof sh, sc, sizeof sc));
-		unsigned char sm[strlen(p) + crypto_sign_BYTES];
+		crypto_box_seal(sc, sec, 32, pub);
+		n = asprintf(&p, "{\"request_id\":\"%s\",\"resource\":\"%s\",\"slot\":\"%s\",\"generation\":1,\"sealed\":\"%s\"}",
+		             id, res, slot, sodium_bin2hex(sh, sizeof sh, sc, sizeof sc));
+		unsigned char sm[n + crypto_sign_BYTES];
 		char smh[2 * sizeof sm + 1];
-		crypto_sign(sm, 0, (unsigned char *)p, strlen(p), nk);
+		crypto_sign(sm, 0, (unsigned char *)p, n, nk);
 		free(p);
-		free(http(url, to, sodium_bin2hex(smh, sizeof smh, sm, sizeof sm), &st));
-		st == 200 ? served++ : rejected++;
+		p = http(url, to, sodium_bin2hex(smh, sizeof smh, sm, sizeof sm));
+		p ? served++ : rejected++;
+		free(p);
 	}
 	free(b);
-	return A(e, F("{\"served\":%d,\"rejected\":%d}", served, rejected));
+	return A(e, "{\"served\":%d,\"rejected\":%d}", served, rejected);
 }
 
 J(jstring, nativeClientInit, jstring dir, jstring anchor, jstring replyTo, jobject custodian) {
 	char a[N], g[N], s1[N], s2[N];
 	unsigned char o[256];
 	long n;
-	int l;
 	ready = 0;
 	if (!jf(cs(e, anchor, a), "name", aname) || !jf(a, "generation", g) || !k32(jf(a, "signing_pub", s1), aspk) ||
 	    !k32(jf(a, "sealing_pub", s2), abpk))
@@ -266,36 +243,35 @@ J(jstring, nativeClientInit, jstring dir, jstring anchor, jstring replyTo, jobje
 	cust = (*e)->NewGlobalRef(e, custodian);
 	char *k = rf(pa("key", ""), &n);
 	if (k) {
-		l = cu(e, "open", k, n, o);
+		n = cu(e, "open", k, n, o);
 		free(k);
-		if (l != 32) ERR("custodian cannot open the client key");
+		if (n != 32) ERR("custodian");
 		memcpy(csk, o, 32);
 		crypto_scalarmult_base(cpk, csk);
 	} else {
 		crypto_box_keypair(cpk, csk);
-		if ((l = cu(e, "seal", csk, 32, o)) < 0) ERR("custodian cannot seal the client key");
-		wf(pa("key", ""), o, l, "wb");
+		if ((n = cu(e, "seal", csk, 32, o)) < 0) ERR("custodian");
+		wf(pa("key", ""), o, n, "wb");
 	}
 	sodium_bin2hex(cpkh, 65, cpk, 32);
 	ready = 1;
-	return A(e, F("{\"client\":\"ready\",\"anchor\":\"%s\",\"generation\":%ld}", aname, agen));
+	return A(e, "{\"client\":\"ready\",\"anchor\":\"%s\",\"generation\":%ld}", aname, agen);
 }
 
 J(jstring, nativeCreateRequest, jstring requestId, jstring resource, jstring slot, jstring services) {
-	char id[N], res[N], sl[N], sv[N];
+	char id[N], res[N], sl[N], sv[N], *q;
 	READY;
-	char *q = F("{\"request_id\":\"%s\",\"resource\":\"%s\",\"slot\":\"%s\",\"services\":%s,\"reply_to\":\"%s\",\"client_pub\":\"%s\"}",
-	            cs(e, requestId, id), cs(e, resource, res), cs(e, slot, sl), cs(e, services, sv), rto, cpkh);
-	wf(pa(id, ".q"), q, strlen(q), "wb");
+	int n = asprintf(&q, "{\"request_id\":\"%s\",\"resource\":\"%s\",\"slot\":\"%s\",\"services\":%s,\"reply_to\":\"%s\",\"client_pub\":\"%s\"}",
+	                 cs(e, requestId, id), cs(e, resource, res), cs(e, slot, sl), cs(e, services, sv), rto, cpkh);
+	wf(pa(id, ".q"), q, n, "wb");
 	free(q);
 	wf(pa(id, ".s"), "created", 7, "wb");
-	return A(e, F(RS, id, "created"));
+	return A(e, RS, id, "created");
 }
 
 J(jstring, nativeSendRequest, jstring u, jstring requestId) {
 	char url[N], id[N];
 	long n;
-	int st;
 	READY;
 	if (!is(cs(e, requestId, id), "created")) ERR("no created request");
 	char *q = rf(pa(id, ".q"), &n);
@@ -303,22 +279,18 @@ J(jstring, nativeSendRequest, jstring u, jstring requestId) {
 	char h[2 * sizeof c + 1];
 	crypto_box_seal(c, (unsigned char *)q, n, abpk);
 	free(q);
-	free(http(cs(e, u, url), aname, sodium_bin2hex(h, sizeof h, c, sizeof c), &st));
-	if (st != 200) ERR("mailbox unreachable");
+	if (!(q = http(cs(e, u, url), aname, sodium_bin2hex(h, sizeof h, c, sizeof c)))) ERR("mailbox unreachable");
+	free(q);
 	wf(pa(id, ".s"), "sent", 4, "wb");
-	return A(e, F(RS, id, "sent"));
+	return A(e, RS, id, "sent");
 }
 
 J(jstring, nativePoll, jstring u) {
-	char url[N], *l, *sp;
-	int st, received = 0, rejected = 0, k;
+	char url[N], *b, *t;
+	int received = 0, rejected = 0, k;
 	READY;
-	char *b = http(cs(e, u, url), rto, 0, &st);
-	if (st != 200) {
-		free(b);
-		ERR("mailbox unreachable");
-	}
-	for (l = strtok_r(b, "\n", &sp); l; l = strtok_r(0, "\n", &sp)) {
+	if (!(b = http(cs(e, u, url), rto, ""))) ERR("mailbox unreachable");
+	LINES(b) {
 		size_t n;
 		unsigned long long ml;
 		unsigned char sm[strlen(l) / 2 + 1], m[sizeof sm + 1], sc[SB + 32], sec[32], o[256];
@@ -332,13 +304,13 @@ J(jstring, nativePoll, jstring u) {
 		}
 		wf(pa(id, ".k"), o, k, "wb");
 		wf(pa(id, ".s"), "ready", 5, "wb");
-		char *t = F(",\"%s\"", l);
-		wf(pa("evidence", ""), t, strlen(t), "ab");
+		n = asprintf(&t, ",\"%s\"", l);
+		wf(pa("evidence", ""), t, n, "ab");
 		free(t);
 		received++;
 	}
 	free(b);
-	return A(e, F("{\"received\":%d,\"rejected\":%d}", received, rejected));
+	return A(e, "{\"received\":%d,\"rejected\":%d}", received, rejected);
 }
 
 J(jstring, nativeConsume, jstring requestId) {
@@ -348,12 +320,12 @@ J(jstring, nativeConsume, jstring requestId) {
 	READY;
 	if (!is(cs(e, requestId, id), "ready")) ERR("request not ready");
 	char *k = rf(pa(id, ".k"), &n);
-	int l = cu(e, "open", k, n, o);
+	n = cu(e, "open", k, n, o);
 	free(k);
-	if (l != 32) ERR("custodian cannot open the secret");
+	if (n != 32) ERR("custodian");
 	unlink(pa(id, ".k"));
 	wf(pa(id, ".s"), "consumed", 8, "wb");
-	return A(e, F("{\"request_id\":\"%s\",\"secret\":\"%s\"}", id, sodium_bin2hex(h, 65, o, 32)));
+	return A(e, "{\"request_id\":\"%s\",\"secret\":\"%s\"}", id, sodium_bin2hex(h, 65, o, 32));
 }
 
 J(jstring, nativeState, jstring requestId) {
@@ -361,7 +333,7 @@ J(jstring, nativeState, jstring requestId) {
 	READY;
 	char *s = rf(pa(cs(e, requestId, id), ".s"), 0);
 	if (!s) ERR("unknown request");
-	jstring r = A(e, F(RS, id, s));
+	jstring r = A(e, RS, id, s);
 	free(s);
 	return r;
 }
@@ -375,13 +347,13 @@ J(jstring, nativeRawSecretBlob, jstring requestId) {
 	char h[2 * n + 1];
 	sodium_bin2hex(h, sizeof h, (unsigned char *)k, n);
 	free(k);
-	return A(e, F("{\"request_id\":\"%s\",\"blob\":\"%s\"}", id, h));
+	return A(e, "{\"request_id\":\"%s\",\"blob\":\"%s\"}", id, h);
 }
 
 J(jstring, nativeEvidence) {
 	READY;
 	char *b = rf(pa("evidence", ""), 0);
-	jstring r = A(e, F("{\"evidence\":[%s]}", b ? b + 1 : ""));
+	jstring r = A(e, "{\"evidence\":[%s]}", b ? b + 1 : "");
 	free(b);
 	return r;
 }
@@ -389,7 +361,7 @@ J(jstring, nativeEvidence) {
 J(jlong, nativeDestroyClient) {
 	long n = 0;
 	DIR *d = ready ? opendir(cdir) : 0;
-	for (struct dirent *f; d && (f = readdir(d));) n += f->d_name[0] != '.' && !unlink(pa(f->d_name, ""));
+	for (struct dirent *f; d && (f = readdir(d));) n += *f->d_name != '.' && !unlink(pa(f->d_name, ""));
 	if (d) closedir(d);
 	if (cust) (*e)->DeleteGlobalRef(e, cust);
 	cust = 0;

@@ -1,40 +1,121 @@
 package dev.saloon.proto
 
-import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.TextView
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.file.Files
+import javax.crypto.AEADBadTagException
+import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The start: hosts the console under Robolectric and runs -Dsteps, e.g. mvn -q test -Dtest=Pilot -Dsteps=push,0,1 */
+private const val MAILBOX = "http://127.0.0.1:18080"
+private fun temp() = Files.createTempDirectory("saloon").toString()
+private fun console() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** The console's views in order: its text, the URL field, the anchor field, then the buttons. */
+private fun MainActivity.view(i: Int) =
+    ((findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(i) as TextView
+
+/** push: the node's anchor into anchor.json, as adb push does; node: the node serves its box; else that button. */
+private fun MainActivity.steps(steps: String, nodeDir: String) = steps.split(",").forEach { step ->
+    when (step) {
+        "push" -> File(filesDir, "anchor.json").writeText(SaloonCore.nativeNodeInit(nodeDir))
+        "node" -> println("node → " + SaloonCore.nativeNodePull(view(1).text.toString()))
+        else -> (3..10).map(::view).firstOrNull { it.text.startsWith(step) }?.performClick() ?: error("unknown step $step")
+    }
+}
+
+/** The start, skipped by the plain test run: hosts the console and runs -Dsteps on it (see README). */
 @RunWith(RobolectricTestRunner::class)
 class Pilot {
     @Test fun run() {
-        val tmp = Files.createTempDirectory("saloon")
+        val tmp = temp()
         AndroidKeyStoreStub.register()
         println(SaloonCore.nativeMailboxStart("$tmp/mailbox.db"))
-        val console = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        for (step in System.getProperty("steps", "push,0,1,2,3,node,4,5,State,Evidence").split(",")) when (step) {
-            "push" -> File(console.filesDir, "anchor.json").writeText(SaloonCore.nativeNodeInit("$tmp/node"))
-            "node" -> println("node → " + SaloonCore.nativeNodePull(console.view(1).text.toString()))
-            else -> console.click(step)
-        }
+        val console = console()
+        console.steps(System.getProperty("steps", "push,0,1,2,3,node,4,5,State,Evidence"), "$tmp/node")
         println(console.view(0).text)
     }
 }
 
-/** The console's views in order: its text, the URL field, the anchor field, then the buttons. */
-fun MainActivity.views(): List<View> {
-    val box = (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
-    return (0 until box.childCount).map(box::getChildAt)
+private val mailbox by lazy { SaloonCore.nativeMailboxStart("${temp()}/m.db") }
+
+private fun post(box: String, body: String) = (URL("$MAILBOX/$box").openConnection() as HttpURLConnection).run {
+    doOutput = true
+    outputStream.write(body.toByteArray())
+    responseCode
 }
 
-fun MainActivity.view(i: Int) = views()[i] as TextView
+/** All tests of SaloonCore share this one Robolectric sandbox: the native library loads in one class loader. */
+@RunWith(RobolectricTestRunner::class)
+class ConsoleTest {
+    @Before fun start() {
+        AndroidKeyStoreStub.register()
+        KeystoreCustodian().destroy()
+        assertEquals("{\"mailbox\":\"$MAILBOX\"}", mailbox)
+    }
 
-fun MainActivity.click(label: String) =
-    views().filterIsInstance<Button>().firstOrNull { it.text.startsWith(label) }?.performClick() ?: error("unknown step $label")
+    @Test fun custodianSealsOpensAndRefuses() {
+        val c = KeystoreCustodian()
+        assertEquals(KeystoreCustodian.SecurityLevel.TEE, c.securityLevel)
+        val blob = c.seal("ten bytes!".toByteArray())
+        assertEquals(3 + 12 + 10 + 16, blob.size)
+        assertEquals("ten bytes!", String(c.open(blob)))
+        assertThrows(IllegalArgumentException::class.java) { c.open(blob.copyOfRange(1, blob.size)) }
+        assertThrows(AEADBadTagException::class.java) { c.open(blob.copyOf().also { it[20] = (it[20] + 1).toByte() }) }
+        c.destroy()
+        assertThrows(Exception::class.java) { c.open(blob) }
+    }
+
+    @Test fun nodeKeepsItsAnchorAndRejectsWhatIsNotASealedRequest() {
+        val dir = temp()
+        val anchor = SaloonCore.nativeNodeInit(dir)
+        assertTrue(anchor.matches(Regex("""\{"name":"node","generation":1,"signing_pub":"\p{XDigit}{64}","sealing_pub":"\p{XDigit}{64}"}""")))
+        assertEquals(anchor, SaloonCore.nativeNodeInit(dir))
+        assertEquals(200, post("node", "not a sealed request"))
+        assertEquals("{\"served\":0,\"rejected\":1}", SaloonCore.nativeNodePull(MAILBOX))
+        assertEquals("{\"served\":0,\"rejected\":0}", SaloonCore.nativeNodePull(MAILBOX))
+    }
+
+    @Test fun consoleRunsTheWholeFlow() {
+        val console = console()
+        console.steps("0,push,0,1,2,3", temp())
+        assertEquals("{\"served\":1,\"rejected\":0}", SaloonCore.nativeNodePull(MAILBOX))
+        console.steps("4", "")
+        val id = Regex("req-\\d+").find(console.view(0).text)!!.value
+        assertTrue(SaloonCore.nativeRawSecretBlob(id).startsWith("{\"request_id\":\"$id\",\"blob\":\"4b5331"))
+        console.steps("5,5,State,Evidence", "")
+        val log = """
+            Saloon pilot console — keystore: TEE
+
+            anchor.json non trovato .*
+            anchor caricata .*
+            init → {"client":"ready","anchor":"node","generation":1}
+            create $id → {"request_id":"$id","state":"created"}
+            send → {"request_id":"$id","state":"sent"}
+            poll → {"received":1,"rejected":0}
+            consume → {"request_id":"$id","secret":"\p{XDigit}{64}"}
+            consume → {"error":"request not ready"}
+            state → {"request_id":"$id","state":"consumed"}
+            evidence → {"evidence":\["\p{XDigit}+"]}""".trimIndent().replace("{\"", "\\{\"")
+        assertTrue(console.view(0).text.matches(Regex(log)))
+        assertEquals(4L, SaloonCore.nativeDestroyClient())
+        assertTrue(SaloonCore.nativeState(id).startsWith("{\"error\""))
+    }
+
+    @Test fun clientRefusesBadAnchorMissingRequestAndForgedReply() {
+        val c = KeystoreCustodian()
+        assertTrue(SaloonCore.nativeClientInit(temp(), "", "cli-box", c).startsWith("{\"error\":\"anchor"))
+        assertTrue(SaloonCore.nativeEvidence().startsWith("{\"error\""))
+        SaloonCore.nativeClientInit(temp(), SaloonCore.nativeNodeInit(temp()), "cli-box", c)
+        assertTrue(SaloonCore.nativeSendRequest(MAILBOX, "-").startsWith("{\"error\""))
+        post("cli-box", "ab".repeat(100))
+        assertEquals("{\"received\":0,\"rejected\":1}", SaloonCore.nativePoll(MAILBOX))
+    }
+}
