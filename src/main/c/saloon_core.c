@@ -1,4 +1,4 @@
-/* saloon_core, SaloonCore's native side: the HTTP mailbox, the node and the client. It answers JSON. */
+/* saloon_core, SaloonCore's native side: the HTTP mailbox, the node and the client, answering JSON. */
 #define _GNU_SOURCE
 #include <arpa/inet.h>
 #include <dirent.h>
@@ -13,7 +13,8 @@
 
 #define J(t, n, ...) JNIEXPORT t JNICALL Java_dev_saloon_proto_SaloonCore_##n(JNIEnv *e, jobject self, ##__VA_ARGS__)
 #define ERR(m) return (*e)->NewStringUTF(e, "{\"error\":\"" m "\"}")
-#define READY if (!ready) ERR("no client")
+#define STR(v, s) char v[N]; cs(e, s, v)
+#define ID STR(id, requestId); if (!ready) ERR("no client")
 #define LINES(b) for (char *sp, *l = strtok_r(b, "\n", &sp); l; l = strtok_r(0, "\n", &sp))
 #define RS "{\"request_id\":\"%s\",\"state\":\"%s\"}"
 #define SB crypto_box_SEALBYTES
@@ -45,7 +46,6 @@ static char *cs(JNIEnv *e, jstring s, char *o) {
 	return o;
 }
 
-/* A string or number field of a flat JSON object. */
 static char *jf(const void *j, const char *k, char *o) {
 	char key[64];
 	snprintf(key, 64, "\"%s\":", k);
@@ -78,10 +78,9 @@ static char *rf(const char *p, long *n) {
 
 static void wf(const char *p, const void *d, long n, const char *mode) {
 	FILE *f = fopen(p, mode);
-	if (f) fwrite(d, 1, n, f), fclose(f);
+	if (f) fwrite(d, 1, n < 0 ? strlen(d) : n, f), fclose(f);
 }
 
-/* The client's file <dir>/<id><x>. */
 static char *pa(const char *id, const char *x) {
 	static char p[3 * N];
 	snprintf(p, sizeof p, "%s/%s%s", cdir, id, x);
@@ -95,7 +94,7 @@ static int is(const char *id, const char *s) {
 	return r;
 }
 
-/* One HTTP message: the headers, then Content-Length bytes or up to the end. */
+/* Reads the headers, then Content-Length bytes or up to the end. */
 static char *rd(int s) {
 	int n = 0, cap = N, r;
 	char *b = malloc(cap), *h, *c;
@@ -107,7 +106,7 @@ static char *rd(int s) {
 	return b;
 }
 
-/* POSTs body to <url>/<box>, or GETs the box when body is empty; answers the body of a 200 response, else null. */
+/* POSTs body to <url>/<box>, or GETs it when body is empty; answers a 200 response's body, else null. */
 static char *http(const char *url, const char *box, const char *body) {
 	char h[64], *b = 0, *p;
 	int port = 0, st = 0, s = socket(AF_INET, SOCK_STREAM, 0);
@@ -132,22 +131,23 @@ static sqlite3_stmt *Q(const char *sql, const char *box) {
 	return q;
 }
 
+/* POST /<box> stores a message; GET /<box> answers and deletes the box's messages, a line each. */
 static void *serve(void *x) {
 	for (int c; (c = accept(server, 0, 0)) >= 0; close(c)) {
-		char *b = rd(c), m[8] = "", box[256] = "", *body = strstr(b, "\r\n\r\n"), *o = strdup(""), *t;
-		int st = 400;
-		sqlite3_stmt *q = 0;
-		sscanf(b, "%7s /%255[^ \r\n]", m, box);
-		if (body && !strcmp(m, "POST")) {
+		char *b = rd(c), box[256] = "", *body = strstr(b, "\r\n\r\n"), *o = strdup(""), *t;
+		sqlite3_stmt *q;
+		sscanf(b, "%*s /%255[^ \r\n]", box);
+		if (body && !strncmp(b, "POST", 4)) {
 			q = Q("INSERT INTO m VALUES(?1, ?2)", box);
 			sqlite3_bind_text(q, 2, body + 4, -1, SQLITE_STATIC);
-		} else if (!strcmp(m, "GET")) {
+		} else {
 			for (q = Q("SELECT body FROM m WHERE box = ?1 ORDER BY rowid", box); sqlite3_step(q) == SQLITE_ROW; free(o), o = t)
 				asprintf(&t, "%s%s\n", o, sqlite3_column_text(q, 0));
 			sqlite3_finalize(q);
 			q = Q("DELETE FROM m WHERE box = ?1", box);
 		}
-		if (q) st = sqlite3_step(q) == SQLITE_DONE ? 200 : 500, sqlite3_finalize(q);
+		int st = sqlite3_step(q) == SQLITE_DONE ? 200 : 500;
+		sqlite3_finalize(q);
 		asprintf(&t, "HTTP/1.0 %d %s\r\nContent-Length: %zu\r\n\r\n%s", st, st == 200 ? "OK" : "Error", strlen(o), o);
 		send(c, t, strlen(t), MSG_NOSIGNAL);
 		free(t), free(o), free(b);
@@ -155,7 +155,7 @@ static void *serve(void *x) {
 	return x;
 }
 
-/* Seals or opens n bytes through the custodian into o (256 bytes); answers their length, or -1 if it threw. */
+/* Seals or opens n bytes through the custodian into o[256]; answers their length, or -1. */
 static int cu(JNIEnv *e, const char *m, const void *in, int n, unsigned char *o) {
 	jbyteArray a = (*e)->NewByteArray(e, n), r;
 	(*e)->SetByteArrayRegion(e, a, 0, n, in);
@@ -171,11 +171,11 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *r) {
 }
 
 J(jstring, nativeMailboxStart, jstring path) {
-	char p[N];
+	STR(p, path);
 	struct sockaddr_in a = {.sin_family = AF_INET, .sin_port = htons(18080)};
 	int one = 1;
 	pthread_t t;
-	if (sqlite3_open(cs(e, path, p), &db) || sqlite3_exec(db, "CREATE TABLE IF NOT EXISTS m(box TEXT, body TEXT)", 0, 0, 0)) ERR("db");
+	if (sqlite3_open(p, &db) || sqlite3_exec(db, "CREATE TABLE IF NOT EXISTS m(box TEXT, body TEXT)", 0, 0, 0)) ERR("db");
 	server = socket(AF_INET, SOCK_STREAM, 0);
 	setsockopt(server, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
 	if (bind(server, (struct sockaddr *)&a, sizeof a) || listen(server, 16)) ERR("port 18080 unavailable");
@@ -184,10 +184,11 @@ J(jstring, nativeMailboxStart, jstring path) {
 }
 
 J(jstring, nativeNodeInit, jstring dir) {
-	char d[N], h1[65], h2[65];
+	STR(d, dir);
+	char h1[65], h2[65];
 	unsigned char pk[32];
 	long n;
-	mkdir(cs(e, dir, d), 0700);
+	mkdir(d, 0700);
 	char *k = rf(strcat(d, "/node.key"), &n);
 	if (k && n == 128) memcpy(nk, k, 128);
 	else crypto_sign_keypair(pk, nk), crypto_box_keypair(nk + 64, nk + 96), wf(d, nk, 128, "wb");
@@ -198,10 +199,11 @@ J(jstring, nativeNodeInit, jstring dir) {
 }
 
 J(jstring, nativeNodePull, jstring u) {
-	char url[N], *p, *b;
+	STR(url, u);
+	char *p, *b;
 	int served = 0, rejected = 0;
 	if (!node) ERR("no node");
-	if (!(b = http(cs(e, u, url), "node", ""))) ERR("mailbox unreachable");
+	if (!(b = http(url, "node", ""))) ERR("mailbox unreachable");
 	LINES(b) {
 		size_t n;
 		unsigned char c[strlen(l) / 2 + 1], m[sizeof c], pub[32], sec[32], sc[SB + 32];
@@ -229,12 +231,12 @@ J(jstring, nativeNodePull, jstring u) {
 }
 
 J(jstring, nativeClientInit, jstring dir, jstring anchor, jstring replyTo, jobject custodian) {
-	char a[N], g[N], s1[N], s2[N];
+	STR(a, anchor);
+	char g[N], s1[N], s2[N];
 	unsigned char o[256];
 	long n;
 	ready = 0;
-	if (!jf(cs(e, anchor, a), "name", aname) || !jf(a, "generation", g) || !k32(jf(a, "signing_pub", s1), aspk) ||
-	    !k32(jf(a, "sealing_pub", s2), abpk))
+	if (!jf(a, "name", aname) || !jf(a, "generation", g) || !k32(jf(a, "signing_pub", s1), aspk) || !k32(jf(a, "sealing_pub", s2), abpk))
 		ERR("anchor malformed");
 	agen = atol(g);
 	cs(e, replyTo, rto);
@@ -259,37 +261,41 @@ J(jstring, nativeClientInit, jstring dir, jstring anchor, jstring replyTo, jobje
 }
 
 J(jstring, nativeCreateRequest, jstring requestId, jstring resource, jstring slot, jstring services) {
-	char id[N], res[N], sl[N], sv[N], *q;
-	READY;
-	int n = asprintf(&q, "{\"request_id\":\"%s\",\"resource\":\"%s\",\"slot\":\"%s\",\"services\":%s,\"reply_to\":\"%s\",\"client_pub\":\"%s\"}",
-	                 cs(e, requestId, id), cs(e, resource, res), cs(e, slot, sl), cs(e, services, sv), rto, cpkh);
-	wf(pa(id, ".q"), q, n, "wb");
+	ID;
+	STR(res, resource);
+	STR(sl, slot);
+	STR(sv, services);
+	char *q;
+	asprintf(&q, "{\"request_id\":\"%s\",\"resource\":\"%s\",\"slot\":\"%s\",\"services\":%s,\"reply_to\":\"%s\",\"client_pub\":\"%s\"}",
+	         id, res, sl, sv, rto, cpkh);
+	wf(pa(id, ".q"), q, -1, "wb");
 	free(q);
-	wf(pa(id, ".s"), "created", 7, "wb");
+	wf(pa(id, ".s"), "created", -1, "wb");
 	return A(e, RS, id, "created");
 }
 
 J(jstring, nativeSendRequest, jstring u, jstring requestId) {
-	char url[N], id[N];
+	ID;
+	STR(url, u);
 	long n;
-	READY;
-	if (!is(cs(e, requestId, id), "created")) ERR("no created request");
+	if (!is(id, "created")) ERR("no created request");
 	char *q = rf(pa(id, ".q"), &n);
 	unsigned char c[n + SB];
 	char h[2 * sizeof c + 1];
 	crypto_box_seal(c, (unsigned char *)q, n, abpk);
 	free(q);
-	if (!(q = http(cs(e, u, url), aname, sodium_bin2hex(h, sizeof h, c, sizeof c)))) ERR("mailbox unreachable");
+	if (!(q = http(url, aname, sodium_bin2hex(h, sizeof h, c, sizeof c)))) ERR("mailbox unreachable");
 	free(q);
-	wf(pa(id, ".s"), "sent", 4, "wb");
+	wf(pa(id, ".s"), "sent", -1, "wb");
 	return A(e, RS, id, "sent");
 }
 
 J(jstring, nativePoll, jstring u) {
-	char url[N], *b, *t;
+	STR(url, u);
+	char *b, *t;
 	int received = 0, rejected = 0, k;
-	READY;
-	if (!(b = http(cs(e, u, url), rto, ""))) ERR("mailbox unreachable");
+	if (!ready) ERR("no client");
+	if (!(b = http(url, rto, ""))) ERR("mailbox unreachable");
 	LINES(b) {
 		size_t n;
 		unsigned long long ml;
@@ -303,9 +309,9 @@ J(jstring, nativePoll, jstring u) {
 			continue;
 		}
 		wf(pa(id, ".k"), o, k, "wb");
-		wf(pa(id, ".s"), "ready", 5, "wb");
-		n = asprintf(&t, ",\"%s\"", l);
-		wf(pa("evidence", ""), t, n, "ab");
+		wf(pa(id, ".s"), "ready", -1, "wb");
+		asprintf(&t, ",\"%s\"", l);
+		wf(pa("evidence", ""), t, -1, "ab");
 		free(t);
 		received++;
 	}
@@ -314,24 +320,23 @@ J(jstring, nativePoll, jstring u) {
 }
 
 J(jstring, nativeConsume, jstring requestId) {
-	char id[N], h[65];
+	ID;
+	char h[65];
 	unsigned char o[256];
 	long n;
-	READY;
-	if (!is(cs(e, requestId, id), "ready")) ERR("request not ready");
+	if (!is(id, "ready")) ERR("request not ready");
 	char *k = rf(pa(id, ".k"), &n);
 	n = cu(e, "open", k, n, o);
 	free(k);
 	if (n != 32) ERR("custodian");
 	unlink(pa(id, ".k"));
-	wf(pa(id, ".s"), "consumed", 8, "wb");
+	wf(pa(id, ".s"), "consumed", -1, "wb");
 	return A(e, "{\"request_id\":\"%s\",\"secret\":\"%s\"}", id, sodium_bin2hex(h, 65, o, 32));
 }
 
 J(jstring, nativeState, jstring requestId) {
-	char id[N];
-	READY;
-	char *s = rf(pa(cs(e, requestId, id), ".s"), 0);
+	ID;
+	char *s = rf(pa(id, ".s"), 0);
 	if (!s) ERR("unknown request");
 	jstring r = A(e, RS, id, s);
 	free(s);
@@ -339,10 +344,9 @@ J(jstring, nativeState, jstring requestId) {
 }
 
 J(jstring, nativeRawSecretBlob, jstring requestId) {
-	char id[N];
+	ID;
 	long n;
-	READY;
-	char *k = rf(pa(cs(e, requestId, id), ".k"), &n);
+	char *k = rf(pa(id, ".k"), &n);
 	if (!k) ERR("no secret stored");
 	char h[2 * n + 1];
 	sodium_bin2hex(h, sizeof h, (unsigned char *)k, n);
@@ -351,7 +355,7 @@ J(jstring, nativeRawSecretBlob, jstring requestId) {
 }
 
 J(jstring, nativeEvidence) {
-	READY;
+	if (!ready) ERR("no client");
 	char *b = rf(pa("evidence", ""), 0);
 	jstring r = A(e, "{\"evidence\":[%s]}", b ? b + 1 : "");
 	free(b);

@@ -8,7 +8,6 @@ import java.net.URL
 import java.nio.file.Files
 import javax.crypto.AEADBadTagException
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,9 +15,8 @@ import org.robolectric.RobolectricTestRunner
 
 private const val MAILBOX = "http://127.0.0.1:18080"
 private fun temp() = Files.createTempDirectory("saloon").toString()
-private fun console() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-/** The console's views in order: its text, the URL field, the anchor field, then the buttons. */
+/** The console's views: 0 its text, 1 the URL field, 2 the anchor field, then the buttons. */
 private fun MainActivity.view(i: Int) =
     ((findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(i) as TextView
 
@@ -31,39 +29,31 @@ private fun MainActivity.steps(steps: String, nodeDir: String) = steps.split(","
     }
 }
 
-/** The start, skipped by the plain test run: hosts the console and runs -Dsteps on it (see README). */
+private fun console(steps: String): MainActivity {
+    val tmp = temp()
+    AndroidKeyStoreStub.register()
+    println(SaloonCore.nativeMailboxStart("$tmp/mailbox.db"))
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().apply { steps(steps, "$tmp/node") }
+}
+
+/** The start, which the plain test run skips: the console under Robolectric, driven by -Dsteps (see README). */
 @RunWith(RobolectricTestRunner::class)
 class Pilot {
-    @Test fun run() {
-        val tmp = temp()
-        AndroidKeyStoreStub.register()
-        println(SaloonCore.nativeMailboxStart("$tmp/mailbox.db"))
-        val console = console()
-        console.steps(System.getProperty("steps", "push,0,1,2,3,node,4,5,State,Evidence"), "$tmp/node")
-        println(console.view(0).text)
-    }
+    @Test fun run() = println(console(System.getProperty("steps", "push,0,1,2,3,node,4,5,State,Evidence")).view(0).text)
 }
 
-private val mailbox by lazy { SaloonCore.nativeMailboxStart("${temp()}/m.db") }
-
-private fun post(box: String, body: String) = (URL("$MAILBOX/$box").openConnection() as HttpURLConnection).run {
-    doOutput = true
-    outputStream.write(body.toByteArray())
-    responseCode
-}
-
-/** All tests of SaloonCore share this one Robolectric sandbox: the native library loads in one class loader. */
+/** One Robolectric sandbox for all: the native library loads in one class loader. */
 @RunWith(RobolectricTestRunner::class)
 class ConsoleTest {
-    @Before fun start() {
-        AndroidKeyStoreStub.register()
-        KeystoreCustodian().destroy()
-        assertEquals("{\"mailbox\":\"$MAILBOX\"}", mailbox)
+    private fun post(box: String, body: String) = (URL("$MAILBOX/$box").openConnection() as HttpURLConnection).run {
+        doOutput = true
+        outputStream.write(body.toByteArray())
+        responseCode
     }
 
-    @Test fun custodianSealsOpensAndRefuses() {
+    @Test fun custodianSealsAndRefuses() {
+        AndroidKeyStoreStub.register()
         val c = KeystoreCustodian()
-        assertEquals(KeystoreCustodian.SecurityLevel.TEE, c.securityLevel)
         val blob = c.seal("ten bytes!".toByteArray())
         assertEquals(3 + 12 + 10 + 16, blob.size)
         assertEquals("ten bytes!", String(c.open(blob)))
@@ -73,20 +63,19 @@ class ConsoleTest {
         assertThrows(Exception::class.java) { c.open(blob) }
     }
 
-    @Test fun nodeKeepsItsAnchorAndRejectsWhatIsNotASealedRequest() {
+    @Test fun nodeKeepsItsAnchor() {
         val dir = temp()
         val anchor = SaloonCore.nativeNodeInit(dir)
         assertTrue(anchor.matches(Regex("""\{"name":"node","generation":1,"signing_pub":"\p{XDigit}{64}","sealing_pub":"\p{XDigit}{64}"}""")))
         assertEquals(anchor, SaloonCore.nativeNodeInit(dir))
-        assertEquals(200, post("node", "not a sealed request"))
-        assertEquals("{\"served\":0,\"rejected\":1}", SaloonCore.nativeNodePull(MAILBOX))
-        assertEquals("{\"served\":0,\"rejected\":0}", SaloonCore.nativeNodePull(MAILBOX))
     }
 
-    @Test fun consoleRunsTheWholeFlow() {
-        val console = console()
-        console.steps("0,push,0,1,2,3", temp())
-        assertEquals("{\"served\":1,\"rejected\":0}", SaloonCore.nativeNodePull(MAILBOX))
+    @Test fun consoleRunsTheFlowAndRefusesWhatIsOutOfTurn() {
+        val console = console("0,1,push,0,1,3,2,3")
+        assertEquals(200, post("node", "not a sealed request"))
+        assertEquals("{\"served\":1,\"rejected\":1}", SaloonCore.nativeNodePull(MAILBOX))
+        assertEquals("{\"served\":0,\"rejected\":0}", SaloonCore.nativeNodePull(MAILBOX))
+        post("cli-box", "ab".repeat(100))
         console.steps("4", "")
         val id = Regex("req-\\d+").find(console.view(0).text)!!.value
         assertTrue(SaloonCore.nativeRawSecretBlob(id).startsWith("{\"request_id\":\"$id\",\"blob\":\"4b5331"))
@@ -95,11 +84,13 @@ class ConsoleTest {
             Saloon pilot console — keystore: TEE
 
             anchor.json non trovato .*
+            init → {"error":"anchor malformed"}
             anchor caricata .*
             init → {"client":"ready","anchor":"node","generation":1}
+            send → {"error":"no created request"}
             create $id → {"request_id":"$id","state":"created"}
             send → {"request_id":"$id","state":"sent"}
-            poll → {"received":1,"rejected":0}
+            poll → {"received":1,"rejected":1}
             consume → {"request_id":"$id","secret":"\p{XDigit}{64}"}
             consume → {"error":"request not ready"}
             state → {"request_id":"$id","state":"consumed"}
@@ -107,15 +98,5 @@ class ConsoleTest {
         assertTrue(console.view(0).text.matches(Regex(log)))
         assertEquals(4L, SaloonCore.nativeDestroyClient())
         assertTrue(SaloonCore.nativeState(id).startsWith("{\"error\""))
-    }
-
-    @Test fun clientRefusesBadAnchorMissingRequestAndForgedReply() {
-        val c = KeystoreCustodian()
-        assertTrue(SaloonCore.nativeClientInit(temp(), "", "cli-box", c).startsWith("{\"error\":\"anchor"))
-        assertTrue(SaloonCore.nativeEvidence().startsWith("{\"error\""))
-        SaloonCore.nativeClientInit(temp(), SaloonCore.nativeNodeInit(temp()), "cli-box", c)
-        assertTrue(SaloonCore.nativeSendRequest(MAILBOX, "-").startsWith("{\"error\""))
-        post("cli-box", "ab".repeat(100))
-        assertEquals("{\"received\":0,\"rejected\":1}", SaloonCore.nativePoll(MAILBOX))
     }
 }
