@@ -19,6 +19,7 @@
 #define RS "{\"request_id\":\"%s\",\"state\":\"%s\"}"
 #define SB crypto_box_SEALBYTES
 #define N 4096
+#define M (1 << 20)
 
 static sqlite3 *db;
 static int server, node, ready;
@@ -29,14 +30,12 @@ static unsigned char aspk[32], abpk[32], cpk[32], csk[32];
 static jobject cust;
 
 static jstring A(JNIEnv *e, const char *f, ...) {
-	char *b;
+	static char b[M];
 	va_list v;
 	va_start(v, f);
-	vasprintf(&b, f, v);
+	vsnprintf(b, M, f, v);
 	va_end(v);
-	jstring r = (*e)->NewStringUTF(e, b);
-	free(b);
-	return r;
+	return (*e)->NewStringUTF(e, b);
 }
 
 static char *cs(JNIEnv *e, jstring s, char *o) {
@@ -94,19 +93,17 @@ static int is(const char *id, const char *s) {
 	return r;
 }
 
-/* Reads the headers, then Content-Length bytes or up to the end. */
 static char *rd(int s) {
-	int n = 0, cap = N, r;
-	char *b = malloc(cap), *h, *c;
-	for (*b = 0; (r = read(s, b + n, cap - n - 1)) > 0;) {
-		b[n += r] = 0;
-		if (n + 1 == cap) b = realloc(b, cap *= 2);
+	int n = 0, r;
+	char *b = calloc(1, M), *h, *c;
+	while ((r = read(s, b + n, M - n - 1)) > 0) {
+		n += r;
 		if ((h = strstr(b, "\r\n\r\n")) && (c = strcasestr(b, "content-length:")) && c < h && h + 4 + atoi(c + 15) <= b + n) break;
 	}
 	return b;
 }
 
-/* POSTs body to <url>/<box>, or GETs it when body is empty; answers a 200 response's body, else null. */
+/* POSTs body to <url>/<box>, or GETs it if empty; answers a 200 response's body, else null. */
 static char *http(const char *url, const char *box, const char *body) {
 	char h[64], *b = 0, *p;
 	int port = 0, st = 0, s = socket(AF_INET, SOCK_STREAM, 0);
@@ -131,7 +128,6 @@ static sqlite3_stmt *Q(const char *sql, const char *box) {
 	return q;
 }
 
-/* POST /<box> stores a message; GET /<box> answers and deletes the box's messages, a line each. */
 static void *serve(void *x) {
 	for (int c; (c = accept(server, 0, 0)) >= 0; close(c)) {
 		char *b = rd(c), box[256] = "", *body = strstr(b, "\r\n\r\n"), *o = strdup(""), *t;
@@ -146,16 +142,16 @@ static void *serve(void *x) {
 			sqlite3_finalize(q);
 			q = Q("DELETE FROM m WHERE box = ?1", box);
 		}
-		int st = sqlite3_step(q) == SQLITE_DONE ? 200 : 500;
+		sqlite3_step(q);
 		sqlite3_finalize(q);
-		asprintf(&t, "HTTP/1.0 %d %s\r\nContent-Length: %zu\r\n\r\n%s", st, st == 200 ? "OK" : "Error", strlen(o), o);
+		asprintf(&t, "HTTP/1.0 200 OK\r\nContent-Length: %zu\r\n\r\n%s", strlen(o), o);
 		send(c, t, strlen(t), MSG_NOSIGNAL);
 		free(t), free(o), free(b);
 	}
 	return x;
 }
 
-/* Seals or opens n bytes through the custodian into o[256]; answers their length, or -1. */
+/* The custodian's seal or open into o[256]: the length, or -1. */
 static int cu(JNIEnv *e, const char *m, const void *in, int n, unsigned char *o) {
 	jbyteArray a = (*e)->NewByteArray(e, n), r;
 	(*e)->SetByteArrayRegion(e, a, 0, n, in);
@@ -222,9 +218,8 @@ J(jstring, nativeNodePull, jstring u) {
 		char smh[2 * sizeof sm + 1];
 		crypto_sign(sm, 0, (unsigned char *)p, n, nk);
 		free(p);
-		p = http(url, to, sodium_bin2hex(smh, sizeof smh, sm, sizeof sm));
-		p ? served++ : rejected++;
-		free(p);
+		free(http(url, to, sodium_bin2hex(smh, sizeof smh, sm, sizeof sm)));
+		served++;
 	}
 	free(b);
 	return A(e, "{\"served\":%d,\"rejected\":%d}", served, rejected);
