@@ -1,4 +1,4 @@
-/* saloon_core, SaloonCore's native side: the HTTP mailbox, the node and the client, answering JSON. */
+/* saloon_core, SaloonCore's native side: HTTP mailbox, node and client, answering JSON. */
 #define _GNU_SOURCE
 #include <arpa/inet.h>
 #include <dirent.h>
@@ -45,17 +45,12 @@ static char *cs(JNIEnv *e, jstring s, char *o) {
 	return o;
 }
 
+/* A string or number field of a flat JSON object. */
 static char *jf(const void *j, const char *k, char *o) {
 	char key[64];
 	snprintf(key, 64, "\"%s\":", k);
 	const char *v = strstr(j, key);
-	if (!v) return 0;
-	v += strlen(key);
-	int q = *v == '"', n = strcspn(v += q, q ? "\"" : ",}");
-	if (!v[n] || n >= N) return 0;
-	memcpy(o, v, n);
-	o[n] = 0;
-	return o;
+	return v && (sscanf(v += strlen(key), "\"%4095[^\"]", o) == 1 || sscanf(v, "%4095[^,}]", o) == 1) ? o : 0;
 }
 
 static int k32(const char *h, unsigned char *k) {
@@ -103,16 +98,14 @@ static char *rd(int s) {
 	return b;
 }
 
-/* POSTs body to <url>/<box>, or GETs it if empty; answers a 200 response's body, else null. */
+/* POSTs body to <url>/<box>, GETs if empty; answers the body of a 200, else null. */
 static char *http(const char *url, const char *box, const char *body) {
 	char h[64], *b = 0, *p;
 	int port = 0, st = 0, s = socket(AF_INET, SOCK_STREAM, 0);
 	sscanf(url, "http://%63[^:/]:%d", h, &port);
 	struct sockaddr_in a = {.sin_family = AF_INET, .sin_port = htons(port), .sin_addr.s_addr = inet_addr(h)};
 	if (!connect(s, (struct sockaddr *)&a, sizeof a)) {
-		asprintf(&p, "%s /%s HTTP/1.0\r\nContent-Length: %zu\r\n\r\n%s", *body ? "POST" : "GET", box, strlen(body), body);
-		send(s, p, strlen(p), MSG_NOSIGNAL);
-		free(p);
+		dprintf(s, "%s /%s HTTP/1.0\r\nContent-Length: %zu\r\n\r\n%s", *body ? "POST" : "GET", box, strlen(body), body);
 		b = rd(s);
 		if (sscanf(b, "HTTP/%*s %d", &st) && st == 200 && (p = strstr(b, "\r\n\r\n"))) memmove(b, p + 4, strlen(p + 4) + 1);
 		else free(b), b = 0;
@@ -144,9 +137,8 @@ static void *serve(void *x) {
 		}
 		sqlite3_step(q);
 		sqlite3_finalize(q);
-		asprintf(&t, "HTTP/1.0 200 OK\r\nContent-Length: %zu\r\n\r\n%s", strlen(o), o);
-		send(c, t, strlen(t), MSG_NOSIGNAL);
-		free(t), free(o), free(b);
+		dprintf(c, "HTTP/1.0 200 OK\r\nContent-Length: %zu\r\n\r\n%s", strlen(o), o);
+		free(o), free(b);
 	}
 	return x;
 }
@@ -174,7 +166,7 @@ J(jstring, nativeMailboxStart, jstring path) {
 	if (sqlite3_open(p, &db) || sqlite3_exec(db, "CREATE TABLE IF NOT EXISTS m(box TEXT, body TEXT)", 0, 0, 0)) ERR("db");
 	server = socket(AF_INET, SOCK_STREAM, 0);
 	setsockopt(server, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
-	if (bind(server, (struct sockaddr *)&a, sizeof a) || listen(server, 16)) ERR("port 18080 unavailable");
+	if (bind(server, (struct sockaddr *)&a, sizeof a) || listen(server, 16)) ERR("port busy");
 	pthread_create(&t, 0, serve, 0);
 	return A(e, "{\"mailbox\":\"http://127.0.0.1:18080\"}");
 }

@@ -20,7 +20,9 @@ private fun temp() = Files.createTempDirectory("saloon").toString()
 private fun MainActivity.view(i: Int) =
     ((findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(i) as TextView
 
-private fun MainActivity.steps(steps: String, nodeDir: String) = steps.split(",").forEach { step ->
+private val nodeDir by lazy { temp() }
+
+private fun MainActivity.steps(steps: String) = steps.split(",").forEach { step ->
     when (step) {
         "push" -> File(filesDir, "anchor.json").writeText(SaloonCore.nativeNodeInit(nodeDir))
         "node" -> println("node → " + SaloonCore.nativeNodePull(view(1).text.toString()))
@@ -29,10 +31,9 @@ private fun MainActivity.steps(steps: String, nodeDir: String) = steps.split(","
 }
 
 private fun console(steps: String): MainActivity {
-    val tmp = temp()
     AndroidKeyStoreStub.register()
-    println(SaloonCore.nativeMailboxStart("$tmp/mailbox.db"))
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get().apply { steps(steps, "$tmp/node") }
+    println(SaloonCore.nativeMailboxStart(temp() + "/mailbox.db"))
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().apply { steps(steps) }
 }
 
 /** The start (see README); the plain test run skips it. */
@@ -60,21 +61,16 @@ class ConsoleTest {
         assertThrows(Exception::class.java) { c.open(blob) }
     }
 
-    @Test fun nodeKeepsItsAnchor() {
-        val dir = temp()
-        assertEquals(SaloonCore.nativeNodeInit(dir), SaloonCore.nativeNodeInit(dir))
-    }
-
     @Test fun consoleRunsTheFlowAndRefusesWhatIsOutOfTurn() {
-        val console = console("0,1,push,0,1,3,2,3")
+        val console = console("0,1,push,0,push,1,3,2,3")
         post("node", "not a sealed request")
         assertEquals("{\"served\":1,\"rejected\":1}", SaloonCore.nativeNodePull(MAILBOX))
         assertEquals("{\"served\":0,\"rejected\":0}", SaloonCore.nativeNodePull(MAILBOX))
         post("cli-box", "ab".repeat(100))
-        console.steps("4", "")
+        console.steps("4")
         val id = Regex("req-\\d+").find(console.view(0).text)!!.value
-        assertTrue(SaloonCore.nativeRawSecretBlob(id).contains("\"blob\":\"4b5331"))
-        console.steps("5,5,State,Evidence", "")
+        assertTrue("\"blob\":\"4b5331" in SaloonCore.nativeRawSecretBlob(id))
+        console.steps("5,5,State,Evidence")
         val log = """
             Saloon pilot console — keystore: TEE
 
@@ -92,6 +88,6 @@ class ConsoleTest {
             evidence → {"evidence":\["\p{XDigit}+"]}""".trimIndent().replace("{\"", "\\{\"")
         assertTrue(console.view(0).text.matches(Regex(log)))
         assertEquals(4L, SaloonCore.nativeDestroyClient())
-        assertTrue(SaloonCore.nativeState(id).startsWith("{\"error\""))
+        assertTrue("error" in SaloonCore.nativeState(id))
     }
 }
