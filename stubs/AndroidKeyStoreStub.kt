@@ -1,5 +1,4 @@
-// Stand-in for the device's AndroidKeyStore, which Robolectric lacks: the platform's own SPIs with only what
-// KeystoreCustodian calls replaced. Keys stay in memory for the whole process as plain AES keys; no StrongBox here.
+// Stand-in for the device's AndroidKeyStore, absent under Robolectric: keys live in memory, and no StrongBox.
 package dev.saloon.proto
 
 import android.security.keystore.KeyGenParameterSpec

@@ -23,7 +23,7 @@
 
 static sqlite3 *db;
 static int server, node, ready;
-static unsigned char nk[128]; /* the node's signing secret key, sealing public key, sealing secret key */
+static unsigned char nk[128]; /* the node's signing secret key, sealing public and secret keys */
 static char cdir[N], aname[N], rto[N], cpkh[65];
 static long agen;
 static unsigned char aspk[32], abpk[32], cpk[32], csk[32];
@@ -57,7 +57,7 @@ static int k32(const char *h, unsigned char *k) {
 	return h && strlen(h) == 64 && !sodium_hex2bin(k, 32, h, 64, 0, 0, 0);
 }
 
-static char *rf(const char *p, long *n) {
+static void *rf(const char *p, long *n) {
 	FILE *f = fopen(p, "rb");
 	if (!f) return 0;
 	fseek(f, 0, SEEK_END);
@@ -266,10 +266,10 @@ J(jstring, nativeSendRequest, jstring u, jstring requestId) {
 	STR(url, u);
 	long n;
 	if (!is(id, "created")) ERR("no created request");
-	char *q = rf(pa(id, ".q"), &n);
+	void *q = rf(pa(id, ".q"), &n);
 	unsigned char c[n + SB];
 	char h[2 * sizeof c + 1];
-	crypto_box_seal(c, (unsigned char *)q, n, abpk);
+	crypto_box_seal(c, q, n, abpk);
 	free(q);
 	if (!(q = http(url, aname, sodium_bin2hex(h, sizeof h, c, sizeof c)))) ERR("mailbox unreachable");
 	free(q);
@@ -312,7 +312,7 @@ J(jstring, nativeConsume, jstring requestId) {
 	unsigned char o[256];
 	long n;
 	if (!is(id, "ready")) ERR("request not ready");
-	char *k = rf(pa(id, ".k"), &n);
+	void *k = rf(pa(id, ".k"), &n);
 	n = cu(e, "open", k, n, o);
 	free(k);
 	if (n != 32) ERR("custodian");
@@ -333,10 +333,10 @@ J(jstring, nativeState, jstring requestId) {
 J(jstring, nativeRawSecretBlob, jstring requestId) {
 	ID;
 	long n;
-	char *k = rf(pa(id, ".k"), &n);
+	void *k = rf(pa(id, ".k"), &n);
 	if (!k) ERR("no secret stored");
 	char h[2 * n + 1];
-	sodium_bin2hex(h, sizeof h, (unsigned char *)k, n);
+	sodium_bin2hex(h, sizeof h, k, n);
 	free(k);
 	return A(e, "{\"request_id\":\"%s\",\"blob\":\"%s\"}", id, h);
 }

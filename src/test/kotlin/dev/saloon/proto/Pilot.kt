@@ -3,7 +3,6 @@ package dev.saloon.proto
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
 import javax.crypto.AEADBadTagException
@@ -44,10 +43,10 @@ class Pilot {
 
 @RunWith(RobolectricTestRunner::class)
 class ConsoleTest {
-    private fun post(box: String, body: String) = (URL("$MAILBOX/$box").openConnection() as HttpURLConnection).run {
+    private fun post(box: String, body: String) = URL("$MAILBOX/$box").openConnection().run {
         doOutput = true
         outputStream.write(body.toByteArray())
-        responseCode
+        inputStream.close()
     }
 
     @Test fun custodianSealsAndRefuses() {
@@ -56,7 +55,7 @@ class ConsoleTest {
         val blob = c.seal(ByteArray(10))
         assertEquals(3 + 12 + 10 + 16, blob.size)
         assertThrows(IllegalArgumentException::class.java) { c.open(blob.copyOfRange(1, blob.size)) }
-        assertThrows(AEADBadTagException::class.java) { c.open(blob.copyOf().also { it[20] = (it[20] + 1).toByte() }) }
+        assertThrows(AEADBadTagException::class.java) { c.open(blob.copyOf().also { it[20]++ }) }
         c.destroy()
         assertThrows(Exception::class.java) { c.open(blob) }
     }
