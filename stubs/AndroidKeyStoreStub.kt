@@ -21,7 +21,7 @@ object AndroidKeyStoreStub : Provider("AndroidKeyStore", "1", "stand-in") {
         put("KeyGenerator.AES", Generator::class.java.name)
     }
 
-    fun register() { if (Security.getProvider(name) == null) Security.addProvider(this) }
+    fun register() = Security.addProvider(this)
 
     class Store : AndroidKeyStoreSpi() {
         override fun engineLoad(param: KeyStore.LoadStoreParameter?) {}

@@ -1,4 +1,4 @@
-/* saloon_core, SaloonCore's native side: HTTP mailbox, node and client, answering JSON. */
+/* saloon_core, SaloonCore's native side: HTTP mailbox, node and client; it answers JSON. */
 #define _GNU_SOURCE
 #include <arpa/inet.h>
 #include <dirent.h>
@@ -50,7 +50,7 @@ static char *jf(const void *j, const char *k, char *o) {
 	char key[64];
 	snprintf(key, 64, "\"%s\":", k);
 	const char *v = strstr(j, key);
-	return v && (sscanf(v += strlen(key), "\"%4095[^\"]", o) == 1 || sscanf(v, "%4095[^,}]", o) == 1) ? o : 0;
+	return v && (sscanf(v += strlen(key), " \"%4095[^\"]", o) == 1 || sscanf(v, " %4095[^,} ]", o) == 1) ? o : 0;
 }
 
 static int k32(const char *h, unsigned char *k) {
@@ -88,25 +88,25 @@ static int is(const char *id, const char *s) {
 	return r;
 }
 
-static char *rd(int s) {
+static char *rd(int s, int request) {
 	int n = 0, r;
 	char *b = calloc(1, M), *h, *c;
 	while ((r = read(s, b + n, M - n - 1)) > 0) {
 		n += r;
-		if ((h = strstr(b, "\r\n\r\n")) && (c = strcasestr(b, "content-length:")) && c < h && h + 4 + atoi(c + 15) <= b + n) break;
+		if ((h = strstr(b, "\r\n\r\n")) && ((c = strcasestr(b, "content-length:")) && c < h ? h + 4 + atoi(c + 15) <= b + n : request)) break;
 	}
 	return b;
 }
 
 /* POSTs body to <url>/<box>, GETs if empty; answers the body of a 200, else null. */
 static char *http(const char *url, const char *box, const char *body) {
-	char h[64], *b = 0, *p;
+	char h[64] = "", *b = 0, *p;
 	int port = 0, st = 0, s = socket(AF_INET, SOCK_STREAM, 0);
 	sscanf(url, "http://%63[^:/]:%d", h, &port);
 	struct sockaddr_in a = {.sin_family = AF_INET, .sin_port = htons(port), .sin_addr.s_addr = inet_addr(h)};
 	if (!connect(s, (struct sockaddr *)&a, sizeof a)) {
 		dprintf(s, "%s /%s HTTP/1.0\r\nContent-Length: %zu\r\n\r\n%s", *body ? "POST" : "GET", box, strlen(body), body);
-		b = rd(s);
+		b = rd(s, 0);
 		if (sscanf(b, "HTTP/%*s %d", &st) && st == 200 && (p = strstr(b, "\r\n\r\n"))) memmove(b, p + 4, strlen(p + 4) + 1);
 		else free(b), b = 0;
 	}
@@ -123,7 +123,7 @@ static sqlite3_stmt *Q(const char *sql, const char *box) {
 
 static void *serve(void *x) {
 	for (int c; (c = accept(server, 0, 0)) >= 0; close(c)) {
-		char *b = rd(c), box[256] = "", *body = strstr(b, "\r\n\r\n"), *o = strdup(""), *t;
+		char *b = rd(c, 1), box[256] = "", *body = strstr(b, "\r\n\r\n"), *o = strdup(""), *t;
 		sqlite3_stmt *q;
 		sscanf(b, "%*s /%255[^ \r\n]", box);
 		if (body && !strncmp(b, "POST", 4)) {
