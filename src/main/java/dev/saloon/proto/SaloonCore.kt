@@ -1,7 +1,5 @@
 package dev.saloon.proto
 
-import kotlin.Throws
-
 /** JNI bridge to the native saloon_core library. Native code never holds the device key itself: it
  *  asks the [Custodian] callback to seal and open its data. */
 object SaloonCore {
