@@ -3,6 +3,7 @@ package dev.saloon.proto
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -81,7 +82,6 @@ class MainActivity : Activity() {
         for ((label, fn) in buttons) {
             box.addView(Button(this).apply { text = label; setOnClickListener { fn(it) } })
         }
-        // -1 is MATCH_PARENT for width and -2 is WRAP_CONTENT for height.
-        setContentView(ScrollView(this).apply { addView(box, -1, -2) })
+        setContentView(ScrollView(this).apply { addView(box, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT) })
     }
 }
